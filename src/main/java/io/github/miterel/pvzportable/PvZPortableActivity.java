@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,25 +26,15 @@ public class PvZPortableActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER);
-        int pad = (int) (24 * getResources().getDisplayMetrics().density);
-        layout.setPadding(pad, pad, pad, pad);
-        status = new TextView(this);
-        status.setTextSize(20f);
-        status.setGravity(Gravity.CENTER);
-        status.setText("资源目录：" + ResourceBootstrapActivity.resolveResources(this)
-                + "\n存档目录：" + new File(getExternalFilesDir(null), "userdata"));
         Button export = new Button(this);
         export.setText("导出诊断信息");
         export.setOnClickListener(v -> startActivityForResult(
                 new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/zip").putExtra(Intent.EXTRA_TITLE, "diagnostics.zip"),
                 EXPORT_DIAGNOSTICS));
-        layout.addView(status);
-        layout.addView(export);
-        setContentView(layout);
+        status = ResourceBootstrapActivity.showScreen(this, export);
+        status.setText("资源目录：" + ResourceBootstrapActivity.resolveResources(this)
+                + "\n存档目录：" + new File(getExternalFilesDir(null), "userdata"));
         new Thread(() -> AndroidDiagnostics.captureHistoricalExitInfo(this),
                 "pvzp-exit-history").start();
     }

@@ -51,26 +51,34 @@ public class ResourceBootstrapActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER);
-        // 24 dp becomes pixels, e.g. density 2.0 gives 48 px.
-        int pad = (int) (24 * getResources().getDisplayMetrics().density);
-        layout.setPadding(pad, pad, pad, pad);
-        status = new TextView(this);
-        status.setTextSize(20f);
-        status.setGravity(Gravity.CENTER);
         progress = new ProgressBar(this);
         retry = new Button(this);
         retry.setText("重新准备资源");
         // Retrying reruns the whole preparation. Ready resources skip extraction, and existing
         // userdata is kept.
         retry.setOnClickListener(v -> prepare());
-        layout.addView(status);
-        layout.addView(progress);
-        layout.addView(retry);
-        setContentView(layout);
+        status = showScreen(this, progress, retry);
         prepare();
+    }
+
+    /**
+     * Sets the screen that every activity here shows: a vertical, centred layout holding a status
+     * text and then the given views. Returns the status text.
+     */
+    static TextView showScreen(Activity activity, View... views) {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
+        // 24 dp becomes pixels, e.g. density 2.0 gives 48 px.
+        int pad = (int) (24 * activity.getResources().getDisplayMetrics().density);
+        layout.setPadding(pad, pad, pad, pad);
+        TextView status = new TextView(activity);
+        status.setTextSize(20f);
+        status.setGravity(Gravity.CENTER);
+        layout.addView(status);
+        for (View view : views) layout.addView(view);
+        activity.setContentView(layout);
+        return status;
     }
 
     private void prepare() {

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
@@ -30,24 +28,14 @@ public class ResourceImportActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER);
-        int pad = (int) (24 * getResources().getDisplayMetrics().density);
-        layout.setPadding(pad, pad, pad, pad);
-        status = new TextView(this);
-        status.setTextSize(20f);
-        status.setGravity(Gravity.CENTER);
-        status.setText("未找到游戏资源。\n请选择包含游戏资源的压缩包。");
         Button choose = new Button(this);
         choose.setText("选择资源压缩包");
         choose.setOnClickListener(v -> startActivityForResult(
                 new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/zip"),
                 PICK_ARCHIVE));
-        layout.addView(status);
-        layout.addView(choose);
-        setContentView(layout);
+        status = ResourceBootstrapActivity.showScreen(this, choose);
+        status.setText("未找到游戏资源。\n请选择包含游戏资源的压缩包。");
     }
 
     @Override
