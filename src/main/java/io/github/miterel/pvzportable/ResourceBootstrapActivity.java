@@ -39,9 +39,9 @@ public class ResourceBootstrapActivity extends Activity {
         File external = context.getExternalFilesDir(null);
         if (GameResources.isReady(external))
             return external;
-        if (external != null && !"a8b4568a96ad99dec268a93c1c68635abe8961be9cb6e870375c7ce5de0f3214".isEmpty()) {
+        if (external != null && !BuildConfig.BUNDLED_RESOURCE_SHA256.isEmpty()) {
             File bundled = BundledResources.directory(external,
-                    "a8b4568a96ad99dec268a93c1c68635abe8961be9cb6e870375c7ce5de0f3214");
+                    BuildConfig.BUNDLED_RESOURCE_SHA256);
             if (BundledResources.ready(bundled))
                 return bundled;
         }
@@ -91,10 +91,10 @@ public class ResourceBootstrapActivity extends Activity {
                     throw new java.io.IOException("手机存储暂不可用，请稍后重试");
                 // Extraction runs only when no ready resource directory resolves.
                 if (resolveResources(this) == null
-                        && !"a8b4568a96ad99dec268a93c1c68635abe8961be9cb6e870375c7ce5de0f3214".isEmpty()) {
+                        && !BuildConfig.BUNDLED_RESOURCE_SHA256.isEmpty()) {
                     long started = android.os.SystemClock.elapsedRealtime();
                     BundledResources.prepare(getExternalFilesDir(null),
-                            "a8b4568a96ad99dec268a93c1c68635abe8961be9cb6e870375c7ce5de0f3214",
+                            BuildConfig.BUNDLED_RESOURCE_SHA256,
                             () -> getAssets().open("game-resources.zip"),
                             count -> runOnUiThread(() -> {
                                 // Progress callbacks can arrive after the activity is destroyed,
@@ -176,8 +176,8 @@ public class ResourceBootstrapActivity extends Activity {
                 throw new java.io.IOException("无法创建诊断目录");
             try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(
                     new File(diagnostics, "resource-bootstrap.txt")), StandardCharsets.UTF_8))) {
-                writer.println("version=2026.10.28-play-notice");
-                writer.println("archive_sha256=a8b4568a96ad99dec268a93c1c68635abe8961be9cb6e870375c7ce5de0f3214");
+                writer.println("version=" + BuildConfig.VERSION_NAME);
+                writer.println("archive_sha256=" + BuildConfig.BUNDLED_RESOURCE_SHA256);
                 writer.println("result=" + result);
                 writer.println("resource_dir=" + resolveResources(this));
                 if (error != null)
