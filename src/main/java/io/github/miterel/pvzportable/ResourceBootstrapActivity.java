@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -14,9 +15,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Shows progress while bundled resources are extracted and the initial save is installed on a
@@ -88,11 +94,11 @@ public class ResourceBootstrapActivity extends Activity {
         new Thread(() -> {
             try {
                 if (getExternalFilesDir(null) == null)
-                    throw new java.io.IOException("手机存储暂不可用，请稍后重试");
+                    throw new IOException("手机存储暂不可用，请稍后重试");
                 // Extraction runs only when no ready resource directory resolves.
                 if (resolveResources(this) == null
                         && !BuildConfig.BUNDLED_RESOURCE_SHA256.isEmpty()) {
-                    long started = android.os.SystemClock.elapsedRealtime();
+                    long started = SystemClock.elapsedRealtime();
                     BundledResources.prepare(getExternalFilesDir(null),
                             BuildConfig.BUNDLED_RESOURCE_SHA256,
                             () -> getAssets().open("game-resources.zip"),
@@ -103,7 +109,7 @@ public class ResourceBootstrapActivity extends Activity {
                                     status.setText("正在准备内置中文资源：已处理 " + count + " 个文件…");
                             }));
                     recordPreparation("bundled_resources_prepared_ms="
-                            + (android.os.SystemClock.elapsedRealtime() - started), null);
+                            + (SystemClock.elapsedRealtime() - started), null);
                 } else {
                     recordPreparation("resources_ready_no_extraction", null);
                 }
@@ -126,10 +132,10 @@ public class ResourceBootstrapActivity extends Activity {
         }, "pvzp-bundled-resources").start();
     }
 
-    private void prepareInitialSave() throws java.io.IOException {
+    private void prepareInitialSave() throws IOException {
         File root = getExternalFilesDir(null);
         if (root == null)
-            throw new java.io.IOException("手机存储暂不可用");
+            throw new IOException("手机存储暂不可用");
         File destination = new File(root, "userdata");
         // Existing userdata is left untouched, whatever it contains.
         if (destination.exists()) {
@@ -138,26 +144,26 @@ public class ResourceBootstrapActivity extends Activity {
         }
         // The staging directory sits in the same root as the destination, so userdata appears only
         // after both files are copied and the rename succeeds.
-        java.nio.file.Path staging = java.nio.file.Files.createTempDirectory(
+        Path staging = Files.createTempDirectory(
                 root.toPath(), "initial-save-");
         try {
             for (String name : new String[] { "user1.dat", "users.dat" }) {
-                try (java.io.InputStream input = getAssets().open("initial-save/userdata/" + name)) {
-                    java.nio.file.Files.copy(input, staging.resolve(name));
+                try (InputStream input = getAssets().open("initial-save/userdata/" + name)) {
+                    Files.copy(input, staging.resolve(name));
                 }
             }
-            try (java.io.InputStream input = getAssets().open("initial-save/registry.regemu")) {
-                java.nio.file.Files.copy(input, new File(root, "registry.regemu").toPath());
-            } catch (java.nio.file.FileAlreadyExistsException ignored) {
+            try (InputStream input = getAssets().open("initial-save/registry.regemu")) {
+                Files.copy(input, new File(root, "registry.regemu").toPath());
+            } catch (FileAlreadyExistsException ignored) {
                 // If a registry already exists, preserve it and only
                 // add the missing full-game save.
             }
             if (!staging.toFile().renameTo(destination))
-                throw new java.io.IOException("无法安装初始全存档");
+                throw new IOException("无法安装初始全存档");
         } catch (Throwable error) {
-            java.nio.file.Files.deleteIfExists(staging.resolve("user1.dat"));
-            java.nio.file.Files.deleteIfExists(staging.resolve("users.dat"));
-            java.nio.file.Files.deleteIfExists(staging);
+            Files.deleteIfExists(staging.resolve("user1.dat"));
+            Files.deleteIfExists(staging.resolve("users.dat"));
+            Files.deleteIfExists(staging);
             throw error;
         }
         Log.i("PvZBootstrap", "initial_full_save_prepared");
@@ -173,7 +179,7 @@ public class ResourceBootstrapActivity extends Activity {
         // failure. Each run overwrites the previous file.
         try {
             if (!diagnostics.isDirectory() && !diagnostics.mkdirs())
-                throw new java.io.IOException("无法创建诊断目录");
+                throw new IOException("无法创建诊断目录");
             try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(
                     new File(diagnostics, "resource-bootstrap.txt")), StandardCharsets.UTF_8))) {
                 writer.println("version=" + BuildConfig.VERSION_NAME);
@@ -185,7 +191,7 @@ public class ResourceBootstrapActivity extends Activity {
                 // PrintWriter does not throw on write errors, so checkError is needed to report
                 // them.
                 if (writer.checkError())
-                    throw new java.io.IOException("诊断写入失败");
+                    throw new IOException("诊断写入失败");
             }
         } catch (Exception diagnosticError) {
             Log.w("PvZBootstrap", "无法保存资源准备诊断", diagnosticError);
