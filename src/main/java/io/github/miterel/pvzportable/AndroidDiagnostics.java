@@ -37,7 +37,7 @@ final class AndroidDiagnostics {
      * write the same record files together.
      */
     static synchronized void captureHistoricalExitInfo(Context context) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         File outerDirectory = context.getExternalFilesDir(null);
         ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         if (outerDirectory == null || activityManager == null) return;
