@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -71,11 +70,11 @@ public class PvZPortableActivityTest {
         Activity activity = start();
         File record = new File(external,
                 "diagnostics/android-exit-history/exit-1000-pid1234-reason4.txt");
-        String first = new String(Files.readAllBytes(record.toPath()), "UTF-8");
+        String first = Screens.read(record);
         assertTrue(first.contains("reason_name=CRASH"));
         Thread.sleep(5);
         AndroidDiagnostics.captureHistoricalExitInfo(activity);
-        assertEquals(first, new String(Files.readAllBytes(record.toPath()), "UTF-8"));
+        assertEquals(first, Screens.read(record));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,6 @@ public class ResourceBootstrapActivityTest {
         return activity;
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
     @Test
     public void readyResourcesInstallFirstSaveAndStartGame() throws Exception {
         Screens.write(new File(external, "properties/resources.xml"), "<x/>");
@@ -42,15 +37,15 @@ public class ResourceBootstrapActivityTest {
         assertTrue(new File(external, "userdata/user1.dat").isFile());
         assertTrue(new File(external, "userdata/users.dat").isFile());
         assertTrue(new File(external, "registry.regemu").isFile());
-        assertTrue(read(new File(external, "diagnostics/resource-bootstrap.txt"))
+        assertTrue(Screens.read(new File(external, "diagnostics/resource-bootstrap.txt"))
                 .contains("result=resources_ready_no_extraction"));
 
         Screens.write(new File(external, "userdata/user1.dat"), "mine");
         Screens.write(new File(external, "registry.regemu"), "registry");
         assertEquals(PvZPortableActivity.class.getName(),
                 shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("mine", read(new File(external, "userdata/user1.dat")));
-        assertEquals("registry", read(new File(external, "registry.regemu")));
+        assertEquals("mine", Screens.read(new File(external, "userdata/user1.dat")));
+        assertEquals("registry", Screens.read(new File(external, "registry.regemu")));
     }
 
     @Test

@@ -73,6 +73,10 @@ final class Screens {
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     /** A zip of name and text pairs. */
     static byte[] zip(String... namesAndTexts) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
